@@ -57,7 +57,8 @@ abstract class Phone {
 
   /** The row, counted as pads and coins are, that lies under the car now. */
   float rowUnderCar() {
-    return (sketch.distance * sketch.l - sketch.h * 7 / 10f) / (sketch.hotpadWidth + sketch.thickStroke);
+    return (sketch.distance * sketch.l - sketch.h * 7 / 10f)
+           / (sketch.hotpadWidth + sketch.thickStroke);
   }
 
   /** Coins placed under the car, collected on the next frame. */
@@ -119,8 +120,9 @@ abstract class Phone {
       i++;
     }
     long now = SystemClock.uptimeMillis();
-    MotionEvent event = MotionEvent.obtain(now, now, action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
-                                           n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    int indexed = action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    MotionEvent event =
+        MotionEvent.obtain(now, now, indexed, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     app.get().dispatchTouchEvent(event);
     event.recycle();
   }
