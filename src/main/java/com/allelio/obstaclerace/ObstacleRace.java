@@ -384,6 +384,7 @@ public class ObstacleRace extends PApplet {
         // Removed once it is 10 rows behind the bottom-edge row, well off screen.
         if (tempC.hotpadYNo < carHotpadYNo() - 10) { // Remove collectible after it passes vehicle
           list.remove(i);
+          i--; // Since the size of the list decreased by 1
         }
       }
     }
@@ -1192,6 +1193,7 @@ public class ObstacleRace extends PApplet {
         }
         if (tempHotpad.hotpadYNo < carHotpadYNo() - 10) { // Remove hotpad after it passes vehicle
           list.remove(i);
+          i--; // Since the size of the list decreased by 1
         }
       }
     }
@@ -2391,7 +2393,7 @@ public class ObstacleRace extends PApplet {
             player.startRace();
             gstate = GAME_STATE.RACE;
           }
-        } else if (mouseX < 285 && mouseY < 150) {
+        } else if (mouseX < cvrtW(285) && mouseY < cvrtH(150)) {
           gstate = GAME_STATE.HOME;
         }
       } else if (gstate == GAME_STATE.GAME_OVER) {
