@@ -841,6 +841,8 @@ public class ObstacleRace extends PApplet {
                 health += hotpadRegen;
                 break;
               }
+              // Kept on whole sixths, so hits that use up the last heart leave exactly 0.
+              health = round(health * 6) / 6.0f;
               if (health > player.selVeh.maxHealth) {
                 health = player.selVeh.maxHealth;
               }
@@ -1379,7 +1381,7 @@ public class ObstacleRace extends PApplet {
 
     public void updateGState() {
       // Exact comparison works because fuel and health are set to exactly 0 wherever they would
-      // drop below it.
+      // drop below it, and pad hits keep health on whole sixths.
       if (fuel == 0 || health == 0) {
         gstate = GAME_STATE.GAME_OVER;
         time = millis() - raceStartMillis;

@@ -36,7 +36,7 @@ public class GameOverTest extends Phone {
     run(1200);
     lift(0);
     coinsUnderCar(60);
-    redPadsUnderCar(16);
+    redPadsUnderCar(15); // 15 · 4/6 are exactly the sedan's 10 hearts
     assertEquals(GAME_OVER, sketch.gstate);
     assertEquals(0, sketch.health, 0);
     int score = Math.round(sketch.distance + sketch.coins * 75 * sketch.distance
