@@ -79,7 +79,7 @@ public class ObstacleRace extends PApplet {
   /**
    * Comparisons are strict, so a point on the border is outside.
    */
-  public boolean clamp(int px, int py, int x1, int y1,
+  public boolean isWithin(int px, int py, int x1, int y1,
                 int x2, int y2) { // Within the x1,y1 and x2,y2 rectangle
     return px > x1 && px < x2 && py > y1 && py < y2;
   }
@@ -336,7 +336,7 @@ public class ObstacleRace extends PApplet {
       y2 = ty2;
     }
     public boolean isOver() {
-      return clamp(mouseX, mouseY, x1, y1, x2, y2);
+      return isWithin(mouseX, mouseY, x1, y1, x2, y2);
     }
   }
   class Collectible {
@@ -346,12 +346,12 @@ public class ObstacleRace extends PApplet {
     int distance;
     COLLECTIBLE_TYPE type;
 
-    Collectible(float hotypadYNo, int lane, COLLECTIBLE_TYPE type) {
-      hotpadYNo = hotypadYNo;
+    Collectible(float hotpadYNo, int lane, COLLECTIBLE_TYPE type) {
+      this.hotpadYNo = hotpadYNo;
       x = w / 2 - (laneWidth * noOfLanes) * 1 / 2;
       x += (laneWidth) * 1 / 2;
       x += (lane - 1) * laneWidth;
-      distance = PApplet.parseInt(((hotpadWidth + thickStroke) * hotypadYNo + h));
+      distance = PApplet.parseInt(((hotpadWidth + thickStroke) * hotpadYNo + h));
       this.type = type;
     }
   }
@@ -787,9 +787,9 @@ public class ObstacleRace extends PApplet {
   }
   class CollisionHandler {
     BasicCollisionBox road = new BasicCollisionBox();
-    boolean collision = false;
-    long collisionTimeMillis;
-    long collisionTime;
+    boolean offRoad = false;
+    long offRoadMillis;
+    long offRoadTime;
     CollisionHandler() {
       // The road box spans the five lanes minus one lane's margin outside the pads, at full height
       // and centered. Example: 5·256 − (256 − 179) = 1203 px wide.
@@ -801,16 +801,16 @@ public class ObstacleRace extends PApplet {
       // first off-road frame starts the timer, and after more than 2000 ms continuously off road
       // health is forced to 0.
       if (!collisionDetection.detectBasicCollision(player.vehCollisionBox, road)) {
-        if (!collision) {
-          collision = true;
-          collisionTimeMillis = millis();
+        if (!offRoad) {
+          offRoad = true;
+          offRoadMillis = millis();
         } else {
-          if (millis() - collisionTimeMillis > 2000) {
+          if (millis() - offRoadMillis > 2000) {
             health = 0;
           }
         }
       } else {
-        collision = false;
+        offRoad = false;
       }
       for (int i = 0; i < hotpadHandler.list.size(); i++) {
         Hotpad tempHotpad = hotpadHandler.getHotpad(i);
@@ -1123,8 +1123,8 @@ public class ObstacleRace extends PApplet {
     HOTPAD_TYPE savedType;
     long disableMillis;
 
-    Hotpad(float hotypadYNo, int lane, HOTPAD_TYPE type) {
-      this.hotpadYNo = hotypadYNo;
+    Hotpad(float hotpadYNo, int lane, HOTPAD_TYPE type) {
+      this.hotpadYNo = hotpadYNo;
       // x is the lane center: the road's left edge w/2 − 2.5·laneWidth, plus half a lane, plus
       // (lane − 1) lanes. Lanes are 1-based. With w 1920 and laneWidth 256, lane 1 is at 448 and
       // lane 3 at 960, the screen center.
@@ -1134,7 +1134,7 @@ public class ObstacleRace extends PApplet {
       // Position along the road in pixels. Row 0 starts at h, so at distance 0 its screen y is h −
       // h = 0, the top edge, and each row lies one pitch further. Example pitch 211, h 1080: row
       // 10 is at 3190.
-      distance = PApplet.parseInt(((hotpadWidth + thickStroke) * hotypadYNo + h));
+      distance = PApplet.parseInt(((hotpadWidth + thickStroke) * hotpadYNo + h));
       this.type = type;
       savedType = type;
     }
@@ -1282,8 +1282,8 @@ public class ObstacleRace extends PApplet {
     public void replay() {
       // Shifts every timestamp forward by the time spent in the store, so the pause adds nothing
       // to physics deltas, the race clock, the steering wheel or the off-road timer. time and
-      // collisionTime are the elapsed values saved when the store opened.
-      collisionHandler.collisionTimeMillis = millis() - collisionHandler.collisionTime;
+      // offRoadTime are the elapsed values saved when the store opened.
+      collisionHandler.offRoadMillis = millis() - collisionHandler.offRoadTime;
       raceStartMillis = millis() - time;
       raceUI.steeringWheelMillis = millis();
       lastSpeedMillis = millis();
@@ -1543,8 +1543,8 @@ public class ObstacleRace extends PApplet {
     float steeringWheelRotation = 0;
     long steeringWheelMillis;
     // Zones for touch input.
-    boolean left = true;
-    boolean right = true;
+    boolean leftPadFree = true;
+    boolean rightPadFree = true;
     // Dashboard Items
     PImage fuelIcon;
     PImage speedIcon;
@@ -1898,39 +1898,39 @@ public class ObstacleRace extends PApplet {
       // The wheel turns toward −π/4 for LEFT, +π/4 for RIGHT and 0 for FORWARD at
       // steeringWheelTurnSpeed rad/s. Exact equality rarely holds, so the clamps below stop
       // overshoot.
-      int tempAngle1 = 0;
+      int turnSign = 0;
       switch (direction) {
       case LEFT:
         if (steeringWheelRotation < -PI / 4) {
-          tempAngle1 = 1;
+          turnSign = 1;
         } else if (steeringWheelRotation == -PI / 4) {
-          tempAngle1 = 0;
+          turnSign = 0;
         } else {
-          tempAngle1 = -1;
+          turnSign = -1;
         }
         break;
       case RIGHT:
         if (steeringWheelRotation < PI / 4) {
-          tempAngle1 = 1;
+          turnSign = 1;
         } else if (steeringWheelRotation == PI / 4) {
-          tempAngle1 = 0;
+          turnSign = 0;
         } else {
-          tempAngle1 = -1;
+          turnSign = -1;
         }
         break;
       case FORWARD:
         if (steeringWheelRotation < 0) {
-          tempAngle1 = 1;
+          turnSign = 1;
         } else if (steeringWheelRotation == 0) {
-          tempAngle1 = 0;
+          turnSign = 0;
         } else {
-          tempAngle1 = -1;
+          turnSign = -1;
         }
         break;
       }
       float tempAngle2 = steeringWheelRotation;
       steeringWheelRotation =
-          tempAngle2 + steeringWheelTurnSpeed * tempAngle1 * (millis() - steeringWheelMillis) / 1000;
+          tempAngle2 + steeringWheelTurnSpeed * turnSign * (millis() - steeringWheelMillis) / 1000;
       steeringWheelMillis = millis();
       switch (direction) {
       case LEFT:
@@ -2043,7 +2043,7 @@ public class ObstacleRace extends PApplet {
       int column = -1;
       boolean returnValue = false;
 
-      if (clamp(mouseX, mouseY, PApplet.parseInt(gridLeft), PApplet.parseInt(gridTop),
+      if (isWithin(mouseX, mouseY, PApplet.parseInt(gridLeft), PApplet.parseInt(gridTop),
                 PApplet.parseInt(gridRight), PApplet.parseInt(gridBottom))) {
         row = -1;
         // The row is the last boundary above the touch, 0 to 4. noOfRows itself can't match
@@ -2345,15 +2345,15 @@ public class ObstacleRace extends PApplet {
     }
 
     /**
-     * m is printed with an "x" before the item icon. Cell centers follow the same grid fields as
-     * clicked().
+     * amount is printed with an "x" before the item icon. Cell centers follow the same grid fields
+     * as clicked().
      */
-    public void storeEntry(int m, PImage img, int granted, int noOfX, int noOfY) {
-      cellX = gridLeft + colWidth * noOfX + colWidth / 2.0f;
-      cellY = gridTop + rowHeight * noOfY + rowHeight / 2.0f;
-      text(str(m) + "x", cellX - colWidth * 3.0f / 8, cellY - l / 2);
+    public void storeEntry(int amount, PImage img, int price, int column, int row) {
+      cellX = gridLeft + colWidth * column + colWidth / 2.0f;
+      cellY = gridTop + rowHeight * row + rowHeight / 2.0f;
+      text(str(amount) + "x", cellX - colWidth * 3.0f / 8, cellY - l / 2);
       image(img, cellX - colWidth / 4.0f, cellY);
-      text(str(granted), cellX + colWidth * 3.0f / 8, cellY - l / 2);
+      text(str(price), cellX + colWidth * 3.0f / 8, cellY - l / 2);
     }
   }
   class TouchInput {
@@ -2455,18 +2455,18 @@ public class ObstacleRace extends PApplet {
       if (raceStartMillis == 0 && touches.length != 0) {
         raceStartMillis = millis();
       }
-      // raceUI.left and raceUI.right are true while that joypad has no finger. When the tracked id
-      // is gone from touches, the pad is freed and its controls released, so the car stops
-      // accelerating or turning.
-      if (!raceUI.left) {
-        boolean tempTest = true;
+      // raceUI.leftPadFree and raceUI.rightPadFree are true while that joypad has no finger. When
+      // the tracked id is gone from touches, the pad is freed and its controls released, so the car
+      // stops accelerating or turning.
+      if (!raceUI.leftPadFree) {
+        boolean lifted = true;
         for (int i = 0; i < touches.length; i++) {
           if (touches[i].id == leftId) {
-            tempTest = false;
+            lifted = false;
           }
         }
-        raceUI.left = tempTest;
-        if (tempTest) {
+        raceUI.leftPadFree = lifted;
+        if (lifted) {
           if (leftSpeed) {
             player.accelerate = false;
             player.decelerate = false;
@@ -2476,15 +2476,15 @@ public class ObstacleRace extends PApplet {
           }
         }
       }
-      if (!raceUI.right) {
-        boolean tempTest = true;
+      if (!raceUI.rightPadFree) {
+        boolean lifted = true;
         for (int i = 0; i < touches.length; i++) {
           if (touches[i].id == rightId) {
-            tempTest = false;
+            lifted = false;
           }
         }
-        raceUI.right = tempTest;
-        if (tempTest) {
+        raceUI.rightPadFree = lifted;
+        if (lifted) {
           if (!leftSpeed) {
             player.accelerate = false;
             player.decelerate = false;
@@ -2497,18 +2497,18 @@ public class ObstacleRace extends PApplet {
       // A free pad takes any touch inside the square of ±joystickSize around its center. That
       // square encloses the pad circle, whose radius joypadSize / 2 equals joystickSize. If
       // several touches qualify, the last one wins.
-      if (raceUI.left) {
+      if (raceUI.leftPadFree) {
         for (int i = 0; i < touches.length; i++) {
           float tempTouchX = touches[i].x;
           float tempTouchY = touches[i].y;
           if (joypadX - joystickSize < tempTouchX && tempTouchX < joypadX + joystickSize &&
               joypadY - joystickSize < tempTouchY && tempTouchY < joypadY + joystickSize) {
             leftId = touches[i].id;
-            raceUI.left = false;
+            raceUI.leftPadFree = false;
           }
         }
       }
-      if (raceUI.right) {
+      if (raceUI.rightPadFree) {
         for (int i = 0; i < touches.length; i++) {
           float tempTouchX = touches[i].x;
           float tempTouchY = touches[i].y;
@@ -2516,14 +2516,14 @@ public class ObstacleRace extends PApplet {
               tempTouchX < w - joypadX + joystickSize && joypadY - joystickSize < tempTouchY &&
               tempTouchY < joypadY + joystickSize) {
             rightId = touches[i].id;
-            raceUI.right = false;
+            raceUI.rightPadFree = false;
           }
         }
       }
       for (int i = 0; i < touches.length; i++) {
         float tempTouchX = touches[i].x;
         float tempTouchY = touches[i].y;
-        if (touches[i].id == leftId && !raceUI.left) {
+        if (touches[i].id == leftId && !raceUI.leftPadFree) {
           if (leftSpeed) {
             // Vertical thirds: above center − joystickSize/2 accelerates, below center +
             // joystickSize/2 brakes, and the band between is neutral.
@@ -2551,7 +2551,7 @@ public class ObstacleRace extends PApplet {
               player.right = true;
             }
           }
-        } else if (touches[i].id == rightId && !raceUI.right) {
+        } else if (touches[i].id == rightId && !raceUI.rightPadFree) {
           if (leftSpeed) {
             if (tempTouchX < w - joypadX - joystickSize / 2) {
               player.left = true;
@@ -2580,7 +2580,7 @@ public class ObstacleRace extends PApplet {
           // the store. Elapsed race time and off-road time are saved here so replay() can restore
           // them.
           time = millis() - raceStartMillis;
-          collisionHandler.collisionTime = millis() - collisionHandler.collisionTimeMillis;
+          collisionHandler.offRoadTime = millis() - collisionHandler.offRoadMillis;
           gstate = GAME_STATE.STORE;
         }
       }
