@@ -352,8 +352,4 @@ public class PApplet {
   public static int parseInt(float what) {
     return (int) what;
   }
-
-  public static float parseFloat(int what) {
-    return what;
-  }
 }

@@ -451,8 +451,6 @@ public class ObstacleRace extends PApplet {
      * tempA and tempB are scratch fields shared by every method here. Any call, such as
      * highestXPos(), overwrites them, so values must not be kept in them across calls.
      */
-    int tempT;
-    int tempC;
     int tempA;
     int tempB;
     float rotation = 0;
@@ -937,9 +935,7 @@ public class ObstacleRace extends PApplet {
       setBigImage(bigImg);
       // The collision box is 14/16 of the image width and 30/32 of its height. With l 19, a
       // 114×228 image gives a 99×213 box.
-      tempA = (l * 6 * 14) / 16;
-      tempB = (l * 12 * 30) / 32;
-      setCollisionBoxSize(tempA, tempB);
+      setCollisionBoxSize((l * 6 * 14) / 16, (l * 12 * 30) / 32);
     }
   }
   class GameOverUI {
@@ -1107,8 +1103,7 @@ public class ObstacleRace extends PApplet {
     }
     public void drawHome() {
       image(homeScreen, w / 2, h / 2);
-      RaceCarEdition temp = new RaceCarEdition();
-      image(temp.img, w * 4 / 5, h * 1 / 2);
+      image(new RaceCarEdition().img, w * 4 / 5, h * 1 / 2);
     }
   }
   /**
@@ -1461,9 +1456,7 @@ public class ObstacleRace extends PApplet {
       bigImg.resize(l * 16, l * 32);
       setImage(img);
       setBigImage(bigImg);
-      tempA = (l * 8 * 13) / 15;
-      tempB = (l * 16 * 28) / 30;
-      setCollisionBoxSize(tempA, tempB);
+      setCollisionBoxSize((l * 8 * 13) / 15, (l * 16 * 28) / 30);
     }
   }
   class RaceCarEdition extends Vehicle {
@@ -1475,9 +1468,7 @@ public class ObstacleRace extends PApplet {
       bigImg.resize(l * 16, l * 32);
       setImage(img);
       setBigImage(bigImg);
-      tempA = (l * 8 * 13) / 15;
-      tempB = (l * 16 * 28) / 30;
-      setCollisionBoxSize(tempA, tempB);
+      setCollisionBoxSize((l * 8 * 13) / 15, (l * 16 * 28) / 30);
     }
   }
   class RaceCarMini extends Vehicle {
@@ -1491,9 +1482,7 @@ public class ObstacleRace extends PApplet {
       bigImg.resize(l * 12, 0);
       setImage(img);
       setBigImage(bigImg);
-      tempA = (int)(img.width * 16 / 18);
-      tempB = img.height;
-      setCollisionBoxSize(tempA, tempB);
+      setCollisionBoxSize(img.width * 16 / 18, img.height);
     }
   }
   class RaceCarMiniEdition extends Vehicle {
@@ -1505,9 +1494,7 @@ public class ObstacleRace extends PApplet {
       bigImg.resize(l * 12, 0);
       setImage(img);
       setBigImage(bigImg);
-      tempA = (int)(img.width * 16 / 18);
-      tempB = img.height;
-      setCollisionBoxSize(tempA, tempB);
+      setCollisionBoxSize(img.width * 16 / 18, img.height);
     }
   }
   class RaceCarMiniUltra extends Vehicle {
@@ -1519,9 +1506,7 @@ public class ObstacleRace extends PApplet {
       bigImg.resize(l * 12, 0);
       setImage(img);
       setBigImage(bigImg);
-      tempA = (int)(img.width * 16 / 18);
-      tempB = img.height;
-      setCollisionBoxSize(tempA, tempB);
+      setCollisionBoxSize(img.width * 16 / 18, img.height);
     }
   }
   class RaceCarUltra extends Vehicle {
@@ -1533,9 +1518,7 @@ public class ObstacleRace extends PApplet {
       bigImg.resize(l * 16, l * 32);
       setImage(img);
       setBigImage(bigImg);
-      tempA = (l * 8 * 13) / 15;
-      tempB = (l * 16 * 28) / 30;
-      setCollisionBoxSize(tempA, tempB);
+      setCollisionBoxSize((l * 8 * 13) / 15, (l * 16 * 28) / 30);
     }
   }
   class RaceUI {
@@ -1679,29 +1662,27 @@ public class ObstacleRace extends PApplet {
      * then heart3Icon because 0.5 is not below 3/6, then empty hearts up to maxHealth.
      */
     public void drawHealthBar() {
-      float decimal = health - PApplet.parseFloat(floor(health));
+      float decimal = health - floor(health);
       float nextNo = floor(health) + 1;
       if (player.selVeh.maxHealth <= 15) {
         for (int i = 1; i <= floor(health); i++) {
           image(heart6Icon, l * 2, l * 2 * i);
         }
-        float decimalComponent = health - PApplet.parseFloat(floor(health));
-        float tempNext = floor(health) + 1;
         if (floor(health) + 1 <= player.selVeh.maxHealth) {
-          if (decimalComponent < 1 / 6.0f) {
-            image(heart0Icon, l * 2, tempNext * (l * 2));
-          } else if (decimalComponent < 2 / 6.0f) {
-            image(heart1Icon, l * 2, tempNext * (l * 2));
-          } else if (decimalComponent < 3 / 6.0f) {
-            image(heart2Icon, l * 2, tempNext * (l * 2));
-          } else if (decimalComponent < 4 / 6.0f) {
-            image(heart3Icon, l * 2, tempNext * (l * 2));
-          } else if (decimalComponent < 5 / 6.0f) {
-            image(heart4Icon, l * 2, tempNext * (l * 2));
-          } else if (decimalComponent < 6 / 6.0f) {
-            image(heart5Icon, l * 2, tempNext * (l * 2));
+          if (decimal < 1 / 6.0f) {
+            image(heart0Icon, l * 2, nextNo * (l * 2));
+          } else if (decimal < 2 / 6.0f) {
+            image(heart1Icon, l * 2, nextNo * (l * 2));
+          } else if (decimal < 3 / 6.0f) {
+            image(heart2Icon, l * 2, nextNo * (l * 2));
+          } else if (decimal < 4 / 6.0f) {
+            image(heart3Icon, l * 2, nextNo * (l * 2));
+          } else if (decimal < 5 / 6.0f) {
+            image(heart4Icon, l * 2, nextNo * (l * 2));
+          } else if (decimal < 6 / 6.0f) {
+            image(heart5Icon, l * 2, nextNo * (l * 2));
           } else {
-            image(heart6Icon, l * 2, tempNext * (l * 2));
+            image(heart6Icon, l * 2, nextNo * (l * 2));
           }
         }
 
@@ -1745,8 +1726,6 @@ public class ObstacleRace extends PApplet {
           for (int i = 1; i <= floor(health); i++) {
             image(heart6Icon, l * 2, l * 2 * i);
           }
-          decimal = health - PApplet.parseFloat(floor(health));
-          nextNo = floor(health) + 1;
           if (floor(health) + 1 <= 15) {
             if (decimal < 1 / 6.0f) {
               image(heart0Icon, l * 2, nextNo * (l * 2));
@@ -1928,9 +1907,8 @@ public class ObstacleRace extends PApplet {
         }
         break;
       }
-      float tempAngle2 = steeringWheelRotation;
-      steeringWheelRotation =
-          tempAngle2 + steeringWheelTurnSpeed * turnSign * (millis() - steeringWheelMillis) / 1000;
+      steeringWheelRotation +=
+          steeringWheelTurnSpeed * turnSign * (millis() - steeringWheelMillis) / 1000;
       steeringWheelMillis = millis();
       switch (direction) {
       case LEFT:
@@ -1963,9 +1941,7 @@ public class ObstacleRace extends PApplet {
       bigImg.resize(l * 12, l * 24);
       setImage(img);
       setBigImage(bigImg);
-      tempA = (l * 6 * 14) / 16;
-      tempB = (l * 12 * 30) / 32;
-      setCollisionBoxSize(tempA, tempB);
+      setCollisionBoxSize((l * 6 * 14) / 16, (l * 12 * 30) / 32);
     }
   }
   class SportsCar extends Vehicle {
@@ -1977,9 +1953,7 @@ public class ObstacleRace extends PApplet {
       bigImg.resize(l * 12, l * 24);
       setImage(img);
       setBigImage(bigImg);
-      tempA = (l * 6 * 14) / 16;
-      tempB = (l * 12 * 30) / 32;
-      setCollisionBoxSize(tempA, tempB);
+      setCollisionBoxSize((l * 6 * 14) / 16, (l * 12 * 30) / 32);
     }
   }
   class StoreUI {
@@ -2193,7 +2167,7 @@ public class ObstacleRace extends PApplet {
     public void drawHealthBar() {
       pushMatrix();
       translate((w * 32) / 90, (h * 13) / 80);
-      float decimal = health - PApplet.parseFloat(floor(health));
+      float decimal = health - floor(health);
       float nextNo = floor(health) + 1;
       if (player.selVeh.maxHealth <= 15) {
         for (int i = 1; i <= floor(health); i++) {
@@ -2255,8 +2229,6 @@ public class ObstacleRace extends PApplet {
           for (int i = 1; i <= floor(health); i++) {
             image(heart6Icon, l * 2 * i, l * 2);
           }
-          decimal = health - PApplet.parseFloat(floor(health));
-          nextNo = floor(health) + 1;
           if (floor(health) + 1 <= 15) {
             if (decimal < 1 / 6.0f) {
               image(heart0Icon, l * 2 * nextNo, l * 2);
@@ -2436,12 +2408,10 @@ public class ObstacleRace extends PApplet {
           leftSpeed = !leftSpeed;
           if (PApplet.parseInt(loadStrings("controls.txt")[0]) == 0) {
             leftSpeed = false;
-            String[] temp = {str(1)};
-            saveStrings("controls.txt", temp);
+            saveStrings("controls.txt", new String[] {str(1)});
           } else {
             leftSpeed = true;
-            String[] temp = {str(0)};
-            saveStrings("controls.txt", temp);
+            saveStrings("controls.txt", new String[] {str(0)});
           }
         } else if (ctrlUI.exitButton.isOver()) {
           gstate = GAME_STATE.HOME;
@@ -2675,10 +2645,6 @@ public class ObstacleRace extends PApplet {
    * collision box smaller than the image.
    */
   class Vehicle {
-    int tempT;
-    int tempC;
-    int tempA;
-    int tempB;
     int collisionBoxW;
     int collisionBoxH;
     PImage img;
