@@ -1201,7 +1201,7 @@ public class ObstacleRace extends PApplet {
       // once.
       if (carHotpadYNo() + 8 > hotpadGenYNo) {
         for (int j = hotpadGenYNo + 1; j < carHotpadYNo() + 8; j++) {
-          for (int i = 1; i <= 5; i++) { // loops over all 5 lanes
+          for (int i = 1; i <= noOfLanes; i++) { // loops over all lanes
             randomRoll =
                 ceil(random(0, 150 - difficulty * 10)); // 0 to 150, range shrinks with difficulty
             // With difficulty 0 the roll is out of 150, and per lane 148–150 gives red, 143–147
